@@ -698,7 +698,7 @@ public class KeyInjectionApplet extends Applet {
     	        }
     	        break;
     	        default:
-    	           ISOException.throwIt((short) -27903);
+    	           ISOException.throwIt((short) 0x6A80);
     	           break;
         	}	    		
         	
@@ -956,8 +956,9 @@ public class KeyInjectionApplet extends Applet {
                 short rsaKeyLength = rsaPrivateKeyRead.getExponent(rsaKeyBuffer, (short) 0);
 
                 // Третьим - строка экспоненты (приватная часть, зашифрованная ключом сессии)
+                // Шифруется полная длина ключа: экспонента бывает короче и не кратна блоку DES
                 try {
-                	workingBufferLength[0] = DesCipherECB.doFinal(rsaKeyBuffer, (short) 0, rsaKeyLength, workingBuffer, (short) 0);
+                	workingBufferLength[0] = DesCipherECB.doFinal(rsaKeyBuffer, (short) 0, RSA_LENGTH, workingBuffer, (short) 0);
                 } catch (CryptoException ingored) {	    	    
                 	ISOException.throwIt( (short) (0x6F00 +  ingored.getReason()) ); 
                 } finally {
