@@ -20,7 +20,7 @@ import org.junit.Test;
  */
 public class SecureChannelTest
 {
-    private static final byte[] HOST_CHALLENGE = hex("0102030405060708");
+    private static final String HOST_CHALLENGE = "0102030405060708";
 
     private final Terminal terminal = new Terminal();
     private byte[] sessionEnc;
@@ -39,7 +39,7 @@ public class SecureChannelTest
     // INITIALIZE UPDATE, then EXTERNAL AUTHENTICATE at level 03; answers the latter's SW
     private int open(boolean rightCryptogram)
     {
-        ResponseAPDU initialize = terminal.send("80500000 0102030405060708");
+        ResponseAPDU initialize = terminal.send("80500000 " + HOST_CHALLENGE);
         assertEquals(0x9000, initialize.getSW());
         byte[] answer = initialize.getData();
         assertEquals(28, answer.length);
@@ -48,10 +48,10 @@ public class SecureChannelTest
         sessionEnc = SecureChannel.sessionKey(SecureChannel.STATIC_KEY, (short) 0x0182, counter);
         sessionMac = SecureChannel.sessionKey(SecureChannel.STATIC_KEY, (short) 0x0101, counter);
         sessionDek = SecureChannel.sessionKey(SecureChannel.STATIC_KEY, (short) 0x0181, counter);
-        assertArrayEquals(SecureChannel.fullMac(sessionEnc, concat(HOST_CHALLENGE, counter, cardChallenge)),
+        assertArrayEquals(SecureChannel.fullMac(sessionEnc, concat(hex(HOST_CHALLENGE), counter, cardChallenge)),
                 Arrays.copyOfRange(answer, 20, 28));
 
-        byte[] cryptogram = SecureChannel.fullMac(sessionEnc, concat(counter, cardChallenge, HOST_CHALLENGE));
+        byte[] cryptogram = SecureChannel.fullMac(sessionEnc, concat(counter, cardChallenge, hex(HOST_CHALLENGE)));
         if (!rightCryptogram)
             cryptogram[0] ^= 1;
         lastMac = null;
