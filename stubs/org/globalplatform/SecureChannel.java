@@ -272,7 +272,7 @@ public class SecureChannel
         }
     }
 
-    private static byte[] concat(byte[]... parts)
+    public static byte[] concat(byte[]... parts)
     {
         byte[] all = new byte[0];
         for (byte[] part : parts)

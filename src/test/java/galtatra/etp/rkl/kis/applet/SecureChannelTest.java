@@ -1,10 +1,10 @@
 package galtatra.etp.rkl.kis.applet;
 
 import static galtatra.etp.rkl.kis.applet.Terminal.hex;
+import static org.globalplatform.SecureChannel.concat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -27,14 +27,6 @@ public class SecureChannelTest
     private byte[] sessionMac;
     private byte[] sessionDek;
     private byte[] lastMac;
-
-    private static byte[] concat(byte[]... parts)
-    {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        for (byte[] part : parts)
-            all.writeBytes(part);
-        return all.toByteArray();
-    }
 
     // INITIALIZE UPDATE, then EXTERNAL AUTHENTICATE at level 03; answers the latter's SW
     private int open(boolean rightCryptogram)
