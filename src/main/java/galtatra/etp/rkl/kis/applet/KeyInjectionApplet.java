@@ -928,6 +928,7 @@ public class KeyInjectionApplet extends Applet {
                 } catch (CryptoException ingored) {	    	    
                 	ISOException.throwIt( (short) (0x6F00 +  ingored.getReason()) ); 
                 }
+                SessionDesKeyBufferCurrentOffset[0] = 0;
                 
                 if (bytesRecieved != DES2_LENGTH) {
 			    	ISOException.throwIt((short) 0x6984);
@@ -1089,7 +1090,7 @@ public class KeyInjectionApplet extends Applet {
         short dataSize = unwrapIncomingData(apdu);
 
         if (dataSize > 0) {
-	    	Util.arrayCopyNonAtomic(buffer, ISO7816.OFFSET_CDATA, workingBuffer, workingBufferLength[1], dataSize);
+	    	Util.arrayCopyNonAtomic(buffer, ISO7816.OFFSET_CDATA, workingBuffer, (short) (RSA_LENGTH + workingBufferLength[1]), dataSize);
 	    	workingBufferLength[1] += dataSize;
     	}
                 	
@@ -1100,15 +1101,15 @@ public class KeyInjectionApplet extends Applet {
         	{
 			    // Получаем данные CPLC и добавляем их в начало данных запроса
 		    	OPSystem.getCPLCData(apdu, ISO7816.OFFSET_CDATA, (short) 12, CPLC_LENGTH);	    	
-			    Util.arrayCopyNonAtomic(workingBuffer, (short) 0, workingBuffer, (short) CPLC_LENGTH, workingBufferLength[1]);
+			    Util.arrayCopyNonAtomic(workingBuffer, RSA_LENGTH, workingBuffer, (short) (RSA_LENGTH + CPLC_LENGTH), workingBufferLength[1]);
 			    workingBufferLength[1] += CPLC_LENGTH;
-			    Util.arrayCopyNonAtomic(buffer, (short) ISO7816.OFFSET_CDATA, workingBuffer, (short) 0, (short) CPLC_LENGTH);
+			    Util.arrayCopyNonAtomic(buffer, (short) ISO7816.OFFSET_CDATA, workingBuffer, RSA_LENGTH, (short) CPLC_LENGTH);
 
 		    	// Дополняем нулями до длины, кратной 8
 			    byte newSize = (byte) ((byte) 8 - ((byte) workingBufferLength[1] & 0x07));
 			    newSize &= (byte) 7;
 		        if (newSize != 0) {
-		            Util.arrayFillNonAtomic(workingBuffer, workingBufferLength[1], newSize, (byte) 0);
+		            Util.arrayFillNonAtomic(workingBuffer, (short) (RSA_LENGTH + workingBufferLength[1]), newSize, (byte) 0);
 		            workingBufferLength[1] += newSize;
 		        }
 
@@ -1117,10 +1118,11 @@ public class KeyInjectionApplet extends Applet {
 
 		    	DesMac.init(DesMacKey, Signature.MODE_SIGN);
                 try {
-                    DesMac.sign(workingBuffer, (short) 0, workingBufferLength[1], buffer, (short) ISO7816.OFFSET_CDATA);
+                    DesMac.sign(workingBuffer, RSA_LENGTH, workingBufferLength[1], buffer, (short) ISO7816.OFFSET_CDATA);
                 } catch (CryptoException ingored) {	    	    
                 	ISOException.throwIt( (short) (0x6F00 +  ingored.getReason()) ); 
                 }
+                workingBufferLength[1] = 0;
 			    		    	
 			    wrapAndSendData(apdu, ISO7816.OFFSET_CDATA, (short) (CPLC_LENGTH + 8));
         	}

@@ -122,6 +122,7 @@ public class KeyInjectionAppletTest
         assertEquals(0x9000, terminal.sw("80AA0200" + sessionKey.substring(0, 256)));
         byte[] lengths = terminal.send("80AA0201" + sessionKey.substring(256)).getData();
         assertArrayEquals(hex("0100 0003"), Arrays.copyOf(lengths, 4));
+        terminal.assertCertRequestMacedWith(Terminal.MAC_KEY);   // leaves the encrypted exponent as it was
 
         BigInteger posModulus = new BigInteger(1, read(terminal, "0200", 256));
         BigInteger posExponent = new BigInteger(1, read(terminal, "0201", 3));
@@ -130,6 +131,10 @@ public class KeyInjectionAppletTest
         BigInteger d = new BigInteger(1, Arrays.copyOf(privateExponent, ((lengths[4] & 0xFF) << 8) | (lengths[5] & 0xFF)));
         BigInteger value = BigInteger.valueOf(0x12345678);
         assertEquals(value, value.modPow(posExponent, posModulus).modPow(d, posModulus));
+
+        // a second POS pair under the same session pair
+        assertEquals(0x9000, terminal.sw("80AA0200" + sessionKey.substring(0, 256)));
+        assertEquals(0x9000, terminal.sw("80AA0201" + sessionKey.substring(256)));
     }
 
     // GET RSA KEY in parts of at most 128 bytes
@@ -148,7 +153,9 @@ public class KeyInjectionAppletTest
     @Test
     public void certRequestIsMacedWithSerialNumber()
     {
-        new Terminal().personalized().assertCertRequestMacedWith(Terminal.MAC_KEY);
+        Terminal terminal = new Terminal().personalized();
+        terminal.assertCertRequestMacedWith(Terminal.MAC_KEY);
+        terminal.assertCertRequestMacedWith(Terminal.MAC_KEY);   // a second request in the same selection
     }
 
     @Test
