@@ -117,13 +117,13 @@ public class KeyInjectionApplet extends Applet {
     	SessionDesKeyBuffer = JCSystem.makeTransientByteArray((short) 512, JCSystem.CLEAR_ON_DESELECT);
     	SessionDesKeyBufferCurrentOffset = JCSystem.makeTransientShortArray((short) 1, JCSystem.CLEAR_ON_DESELECT);
     	
-    	DesCipherECB = Cipher.getInstance((byte) 5, false);
+    	DesCipherECB = Cipher.getInstance(Cipher.ALG_DES_ECB_NOPAD, false);
     	
-    	RsaCipherPkcs = Cipher.getInstance((byte) 10, false);
+    	RsaCipherPkcs = Cipher.getInstance(Cipher.ALG_RSA_PKCS1, false);
     	
-    	PosRsaPair = new KeyPair(KeyPair.ALG_RSA, (short) 2048);
+    	PosRsaPair = new KeyPair(KeyPair.ALG_RSA, RSA_SIZE_IN_BITS);
     	
-    	SessionRsaPair = new KeyPair(KeyPair.ALG_RSA, (short) 2048);
+    	SessionRsaPair = new KeyPair(KeyPair.ALG_RSA, RSA_SIZE_IN_BITS);
     	
     	rsaKeyBuffer = JCSystem.makeTransientByteArray((short) 512, JCSystem.CLEAR_ON_DESELECT);
 
@@ -490,7 +490,7 @@ public class KeyInjectionApplet extends Applet {
     	}
        
         // Выставление соответствующих флагов
-        byte verified = (byte) 0xFF;
+        byte verified = PinGroup.PIN_UNKNOWN;
         Util.arrayFillNonAtomic(pin, (short) 0, (short) pin.length, (byte) 0xFF);
 
         // Копируем пин до первого байта со старшим полубайтом 0xF
@@ -515,15 +515,15 @@ public class KeyInjectionApplet extends Applet {
         }
         
         switch (verified) {
-        	case 0:
+        	case PinGroup.PIN_SUCCESS:
         		break;
-        	case 2:
+        	case PinGroup.PIN_DUPLICATE:
         		ISOException.throwIt((short) 0x6A84);
         		break;
-        	case 1:
+        	case PinGroup.PIN_FAILURE:
         		ISOException.throwIt((short) 0x6982);
         		break;
-        	case 15:
+        	case PinGroup.PIN_BLOCKED:
         		{
         	        byte state = EEPROM.GetByte((short) 0);
             	    OPSystem.setCardContentState((byte) 0x7F);
