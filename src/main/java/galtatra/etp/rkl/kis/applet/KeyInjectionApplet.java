@@ -282,13 +282,13 @@ public class KeyInjectionApplet extends Applet {
     
     private final short unwrapIncomingData(APDU apdu) {
         // Получить из SCP уровень безопасности приложения
-        short scpOptions = (short) AppSecureChannel.getSecurityLevel();
+        short scpOptions = AppSecureChannel.getSecurityLevel();
 
         // Подготовка для хранения данных
         byte[] buffer = apdu.getBuffer();
         short incomingDataLength = 0;
 
-        if ((short) (scpOptions & 0x03) != 0) {
+        if ((scpOptions & 0x03) != 0) {
             // Требуемым образом декодируем сообщение
         	if (buffer[ISO7816.OFFSET_LC] == 0) {
                 ISOException.throwIt((short) 0x6700);
@@ -308,13 +308,13 @@ public class KeyInjectionApplet extends Applet {
 
     private final short wrapAndSendData(APDU apdu, short offset, short dataLength) {
         // Получить из SCP уровень безопасности приложения
-        short scpOptions = (short) AppSecureChannel.getSecurityLevel();
+        short scpOptions = AppSecureChannel.getSecurityLevel();
 
         // Подготовка для хранения данных
         byte[] buffer = apdu.getBuffer();
         short outgoingDataLength = dataLength;
 
-        if ((short) (scpOptions & 0x30) != 0) {
+        if ((scpOptions & 0x30) != 0) {
             // Требуемым образом кодируем сообщение
             outgoingDataLength = AppSecureChannel.wrap(buffer, offset, dataLength);
         }
@@ -346,7 +346,7 @@ public class KeyInjectionApplet extends Applet {
         // Формирование ответа
         int offset = ISO7816.OFFSET_CDATA;
 
-        short dataLength = (short) JCSystem.getAID().getBytes(buffer, (short) (offset + 4));
+        short dataLength = JCSystem.getAID().getBytes(buffer, (short) (offset + 4));
 
         buffer[offset] = FCI_TEMPLATE;
         buffer[(short) (offset + 1)] = (byte) (0x04 + dataLength); 
@@ -482,9 +482,7 @@ public class KeyInjectionApplet extends Applet {
         }
 
         // Объявление переменных
-        short bytesRecieved = 0;
-
-        bytesRecieved = unwrapIncomingData(apdu);
+        short bytesRecieved = unwrapIncomingData(apdu);
     	if (bytesRecieved == 0) {
 	    	ISOException.throwIt((short) 0x6700);
     	}
@@ -496,7 +494,7 @@ public class KeyInjectionApplet extends Applet {
         // Копируем пин до первого байта со старшим полубайтом 0xF
         short i = 0;
         while ((i < pin.length) && (i < bytesRecieved)
-        		&& ((byte) ((byte) (buffer[(short) (ISO7816.OFFSET_CDATA + i)] >> 4) & 0x0F) != 0xF)) {
+        		&& (((buffer[(short) (ISO7816.OFFSET_CDATA + i)] >> 4) & 0x0F) != 0xF)) {
         	pin[i] = buffer[(short) (ISO7816.OFFSET_CDATA + i)];
        		i++;
 		}
@@ -597,7 +595,7 @@ public class KeyInjectionApplet extends Applet {
 
     private void PutPin(APDU apdu) {
         byte[] buffer = apdu.getBuffer();
-        short pinLength = (short) buffer[ISO7816.OFFSET_LC];
+        short pinLength = buffer[ISO7816.OFFSET_LC];
         if (pinLength == 0) {
 	    	ISOException.throwIt((short) 0x6700);
         }
@@ -616,7 +614,7 @@ public class KeyInjectionApplet extends Applet {
 
     private void PutMacKey(APDU apdu) {
         byte[] buffer = apdu.getBuffer();
-        if ((short) buffer[ISO7816.OFFSET_LC] != DES2_LENGTH) {
+        if (buffer[ISO7816.OFFSET_LC] != DES2_LENGTH) {
 	    	ISOException.throwIt((short) 0x6700);
         }
         switch (buffer[ISO7816.OFFSET_P2]) {
@@ -727,12 +725,11 @@ public class KeyInjectionApplet extends Applet {
     }
 
     private short parsePinBlock(byte[] buffer, short dataOffset) {
-    	short pinLength;
     	byte bNibbleSize;
         byte pinBlockType;
         short i;
 		
-    	pinBlockType = (byte) ( ((byte) (buffer[dataOffset] >> 4)) & 0x0F);
+    	pinBlockType = (byte) ((buffer[dataOffset] >> 4) & 0x0F);
     	bNibbleSize = (byte) (buffer[dataOffset] & 0x0F); 
     	switch (pinBlockType) {
 	        case 0:
@@ -799,9 +796,7 @@ public class KeyInjectionApplet extends Applet {
             pin[(short) (bNibbleSize / 2)] |= 0xF;
         }
 
-        pinLength = (byte) bNibbleSize;
-
-        return pinLength;
+        return bNibbleSize;
     }
 
     private void VerifyPinNibble(byte orderNumber, byte leftBound, byte rightBound, byte countNibbles)
@@ -817,7 +812,7 @@ public class KeyInjectionApplet extends Applet {
         {
             offset = 0;
         }
-        nibble = (byte) ((byte) (pin[(short) (orderNumber / 2)]) >> offset);
+        nibble = (byte) (pin[(short) (orderNumber / 2)] >> offset);
         nibble &= 0x0F;
 
         if (countNibbles > orderNumber)
@@ -1103,22 +1098,22 @@ public class KeyInjectionApplet extends Applet {
 		    	OPSystem.getCPLCData(apdu, ISO7816.OFFSET_CDATA, (short) 12, CPLC_LENGTH);	    	
 			    Util.arrayCopyNonAtomic(workingBuffer, RSA_LENGTH, workingBuffer, (short) (RSA_LENGTH + CPLC_LENGTH), workingBufferLength[1]);
 			    workingBufferLength[1] += CPLC_LENGTH;
-			    Util.arrayCopyNonAtomic(buffer, (short) ISO7816.OFFSET_CDATA, workingBuffer, RSA_LENGTH, (short) CPLC_LENGTH);
+			    Util.arrayCopyNonAtomic(buffer, ISO7816.OFFSET_CDATA, workingBuffer, RSA_LENGTH, CPLC_LENGTH);
 
 		    	// Дополняем нулями до длины, кратной 8
-			    byte newSize = (byte) ((byte) 8 - ((byte) workingBufferLength[1] & 0x07));
-			    newSize &= (byte) 7;
+			    byte newSize = (byte) (8 - (workingBufferLength[1] & 0x07));
+			    newSize &= 7;
 		        if (newSize != 0) {
 		            Util.arrayFillNonAtomic(workingBuffer, (short) (RSA_LENGTH + workingBufferLength[1]), newSize, (byte) 0);
 		            workingBufferLength[1] += newSize;
 		        }
 
 			    // Переносим CPLC за место для MAC
-			    Util.arrayCopyNonAtomic(buffer, (short) ISO7816.OFFSET_CDATA, buffer, (short) (ISO7816.OFFSET_CDATA + 8), (short) CPLC_LENGTH);
+			    Util.arrayCopyNonAtomic(buffer, ISO7816.OFFSET_CDATA, buffer, (short) (ISO7816.OFFSET_CDATA + 8), CPLC_LENGTH);
 
 		    	DesMac.init(DesMacKey, Signature.MODE_SIGN);
                 try {
-                    DesMac.sign(workingBuffer, RSA_LENGTH, workingBufferLength[1], buffer, (short) ISO7816.OFFSET_CDATA);
+                    DesMac.sign(workingBuffer, RSA_LENGTH, workingBufferLength[1], buffer, ISO7816.OFFSET_CDATA);
                 } catch (CryptoException ingored) {	    	    
                 	ISOException.throwIt( (short) (0x6F00 +  ingored.getReason()) ); 
                 }

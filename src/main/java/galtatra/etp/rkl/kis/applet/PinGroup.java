@@ -33,7 +33,7 @@ public final class PinGroup
         // Flags clear on deselect, so each session must verify again; the PINs and the miss
         // counter persist.
         verifiedPins = JCSystem.makeTransientBooleanArray(
-                (short) MAX_PIN_COUNTER, JCSystem.CLEAR_ON_DESELECT
+                MAX_PIN_COUNTER, JCSystem.CLEAR_ON_DESELECT
         );
     }
 
