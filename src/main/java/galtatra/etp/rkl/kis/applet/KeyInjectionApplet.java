@@ -50,7 +50,7 @@ public class KeyInjectionApplet extends Applet {
 	private SecureChannel AppSecureChannel;
 
 	// Группа пинов для инициализации накопителя
-	private PinGroup PinsForIntializing;
+	private PinGroup PinsForInitializing;
 
 	// Группа пинов для генерации ключей в POS
 	private PinGroup PinsForGenerating;
@@ -103,7 +103,7 @@ public class KeyInjectionApplet extends Applet {
     	
     	EEPROM = new ProtectedEEPROM();
 
-    	PinsForIntializing = new PinGroup();
+    	PinsForInitializing = new PinGroup();
     	PinsForGenerating = new PinGroup();
     	
     	pin = new byte[7];
@@ -431,7 +431,7 @@ public class KeyInjectionApplet extends Applet {
 				    	ISOException.throwIt((short) 0x6985);
 		        	}
 		        	
-		        	if ((!PinsForIntializing.IsInitialized()) || (!PinsForGenerating.IsInitialized())) {
+		        	if ((!PinsForInitializing.IsInitialized()) || (!PinsForGenerating.IsInitialized())) {
 				    	ISOException.throwIt((short) 0x6985);
 		        	}
 		        	
@@ -482,8 +482,8 @@ public class KeyInjectionApplet extends Applet {
         }
 
         // Объявление переменных
-        short bytesRecieved = unwrapIncomingData(apdu);
-    	if (bytesRecieved == 0) {
+        short bytesReceived = unwrapIncomingData(apdu);
+    	if (bytesReceived == 0) {
 	    	ISOException.throwIt((short) 0x6700);
     	}
        
@@ -493,7 +493,7 @@ public class KeyInjectionApplet extends Applet {
 
         // Копируем пин до первого байта со старшим полубайтом 0xF
         short i = 0;
-        while ((i < pin.length) && (i < bytesRecieved)
+        while ((i < pin.length) && (i < bytesReceived)
         		&& (((buffer[(short) (ISO7816.OFFSET_CDATA + i)] >> 4) & 0x0F) != 0xF)) {
         	pin[i] = buffer[(short) (ISO7816.OFFSET_CDATA + i)];
        		i++;
@@ -501,7 +501,7 @@ public class KeyInjectionApplet extends Applet {
 
         switch (buffer[ISO7816.OFFSET_P2]) {
 			case 1:
-				verified = PinsForIntializing.VerifyPin(pin, (short) 0, i);
+				verified = PinsForInitializing.VerifyPin(pin, (short) 0, i);
 				break;
 			case 2:
 				CheckMediaInterface();
@@ -579,7 +579,7 @@ public class KeyInjectionApplet extends Applet {
 		        	}
 		        	
 		        	// После инициализации требуется проверка пина инициализации
-		        	if ( ((state & 0x01) != 0) && (!PinsForIntializing.IsVerificationCompleted()) ) {
+		        	if ( ((state & 0x01) != 0) && (!PinsForInitializing.IsVerificationCompleted()) ) {
 		        		ISOException.throwIt((short) 0x6982);
 		        	}
 		        	
@@ -601,7 +601,7 @@ public class KeyInjectionApplet extends Applet {
         }
         switch (buffer[ISO7816.OFFSET_P2]) {
         	case 1:
-        		PinsForIntializing.AddPin(buffer, ISO7816.OFFSET_CDATA, pinLength);
+        		PinsForInitializing.AddPin(buffer, ISO7816.OFFSET_CDATA, pinLength);
         		break;
         	case 2:
         		PinsForGenerating.AddPin(buffer, ISO7816.OFFSET_CDATA, pinLength);
@@ -676,7 +676,7 @@ public class KeyInjectionApplet extends Applet {
 		    	        	short j = (short) ((pinLength / 2) + (pinLength % 2));
 		    	        	switch (pinGroup){
 		    	        		case 1:
-			    	        		PinsForIntializing.AddPin(pin, (short) 0, j);
+			    	        		PinsForInitializing.AddPin(pin, (short) 0, j);
 		    	        			break;
 		    	        		case 2:
 			    	        		PinsForGenerating.AddPin(pin, (short) 0, j);
@@ -916,35 +916,35 @@ public class KeyInjectionApplet extends Applet {
             	}    	
 
                 // Получить обратно исходную строку
-            	short bytesRecieved = 0;
+            	short bytesReceived = 0;
                 RsaCipherPkcs.init(rsaPrivateKey, Cipher.MODE_DECRYPT);
                 try {
-                    bytesRecieved = RsaCipherPkcs.doFinal(SessionDesKeyBuffer, (short) 0, SessionDesKeyBufferCurrentOffset[0], workingBuffer, (short) 0);
-                } catch (CryptoException ingored) {	    	    
-                	ISOException.throwIt( (short) (0x6F00 +  ingored.getReason()) ); 
+                    bytesReceived = RsaCipherPkcs.doFinal(SessionDesKeyBuffer, (short) 0, SessionDesKeyBufferCurrentOffset[0], workingBuffer, (short) 0);
+                } catch (CryptoException e) {	    	    
+                	ISOException.throwIt( (short) (0x6F00 +  e.getReason()) ); 
                 }
                 SessionDesKeyBufferCurrentOffset[0] = 0;
                 
-                if (bytesRecieved != DES2_LENGTH) {
+                if (bytesReceived != DES2_LENGTH) {
 			    	ISOException.throwIt((short) 0x6984);
                 }
 
                 try {
                 	SessionDesKey.setKey(workingBuffer, (short) 0);
-                } catch (Exception inored) {
+                } catch (Exception ignored) {
 			    	ISOException.throwIt((short) 0x6983);
                 }
                 
                 // Генерируем ключ POS
                 PosRsaPair.genKeyPair();
-                RSAPublicKey RsaPublicKey = (RSAPublicKey)PosRsaPair.getPublic();
+                RSAPublicKey rsaPublicKey = (RSAPublicKey)PosRsaPair.getPublic();
 
                 // Первым сохраняется модуль ключа
-                Util.setShort(buffer, (short) (ISO7816.OFFSET_CDATA + offset), RsaPublicKey.getModulus(rsaKeyBuffer, (short) 0));
+                Util.setShort(buffer, (short) (ISO7816.OFFSET_CDATA + offset), rsaPublicKey.getModulus(rsaKeyBuffer, (short) 0));
                 offset += 2; // Чтобы одно свойство отличалось от другого
 
                 // Второй - строка экспоненты
-                Util.setShort(buffer, (short) (ISO7816.OFFSET_CDATA + offset), RsaPublicKey.getExponent(rsaKeyBuffer, (short) 0));
+                Util.setShort(buffer, (short) (ISO7816.OFFSET_CDATA + offset), rsaPublicKey.getExponent(rsaKeyBuffer, (short) 0));
                 offset += 2; // Чтобы одно свойство отличалось от другого
 
                 DesCipherECB.init(SessionDesKey, Cipher.MODE_ENCRYPT);
@@ -955,8 +955,8 @@ public class KeyInjectionApplet extends Applet {
                 // Шифруется полная длина ключа: экспонента бывает короче и не кратна блоку DES
                 try {
                 	workingBufferLength[0] = DesCipherECB.doFinal(rsaKeyBuffer, (short) 0, RSA_LENGTH, workingBuffer, (short) 0);
-                } catch (CryptoException ingored) {	    	    
-                	ISOException.throwIt( (short) (0x6F00 +  ingored.getReason()) ); 
+                } catch (CryptoException e) {	    	    
+                	ISOException.throwIt( (short) (0x6F00 +  e.getReason()) ); 
                 } finally {
             	    rsaPrivateKeyRead.clearKey();	    	    
                 }                
@@ -1114,8 +1114,8 @@ public class KeyInjectionApplet extends Applet {
 		    	DesMac.init(DesMacKey, Signature.MODE_SIGN);
                 try {
                     DesMac.sign(workingBuffer, RSA_LENGTH, workingBufferLength[1], buffer, ISO7816.OFFSET_CDATA);
-                } catch (CryptoException ingored) {	    	    
-                	ISOException.throwIt( (short) (0x6F00 +  ingored.getReason()) ); 
+                } catch (CryptoException e) {	    	    
+                	ISOException.throwIt( (short) (0x6F00 +  e.getReason()) ); 
                 }
                 workingBufferLength[1] = 0;
 			    		    	

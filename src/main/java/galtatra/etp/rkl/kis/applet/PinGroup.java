@@ -19,11 +19,11 @@ public final class PinGroup
     private Pin[] pins;
     private boolean[] verifiedPins;
 
-    static final byte MAX_WRONG_PIN_ATTEMPS = 3;
+    static final byte MAX_WRONG_PIN_ATTEMPTS = 3;
     /*
    	 * Счётчик неверных попыток ввода PIN-кода
    	 * Устанавливается в 0 при каждом успешном вводе правильного PIN-кода
-   	 * Если достигает 3 (MAX_WRONG_PIN_ATTEMPS) - верификация возвращает PIN_BLOCKED
+   	 * Если достигает 3 (MAX_WRONG_PIN_ATTEMPTS) - верификация возвращает PIN_BLOCKED
    	 */
     private byte wrongPinAttemptsCounter = 0;
 
@@ -83,7 +83,7 @@ public final class PinGroup
 
         // Only a successful match resets the counter, and no match is reached from here, so after
         // three misses the group stays blocked.
-        if (wrongPinAttemptsCounter >= MAX_WRONG_PIN_ATTEMPS)
+        if (wrongPinAttemptsCounter >= MAX_WRONG_PIN_ATTEMPTS)
             return PIN_BLOCKED;
 
         // Попытка учитывается до сравнения, чтобы прерывание сеанса не обходило счётчик
@@ -112,7 +112,7 @@ public final class PinGroup
             }
         // Если сюда дошло значит переданный PIN-код не соответствует ни одному из сохранённых
         // в данной группе и не является дубликатом
-        if (wrongPinAttemptsCounter >= MAX_WRONG_PIN_ATTEMPS)
+        if (wrongPinAttemptsCounter >= MAX_WRONG_PIN_ATTEMPTS)
             return PIN_BLOCKED;
         else
             return PIN_FAILURE;
